@@ -1,0 +1,16 @@
+@file:UseSerializers(KittyConfigSerializer::class)
+@file:JvmName("KittyConfigKt")
+
+package uwu.serenity.kittyconfig
+
+import kotlinx.serialization.UseSerializers
+import uwu.serenity.kittyconfig.serialization.KittyConfigSerializer
+
+/**
+ * These go through impl, so they fail the same way for a config that is not a KittyConfigImpl.
+ */
+val KittyConfig.serializer
+    get() = this.impl.`kittyConfigImpl$serializer`
+val KittyConfig.id
+    get() = this.impl.`kittyConfigImpl$id`
+fun KittyConfig.reset() = serializer.reset()

@@ -1,0 +1,6 @@
+package uwu.serenity.kittyconfig.minecraft
+
+import uwu.serenity.kittyconfig.util.InternalKittyConfigApi
+
+@InternalKittyConfigApi
+const val MODID = "kittyconfig"

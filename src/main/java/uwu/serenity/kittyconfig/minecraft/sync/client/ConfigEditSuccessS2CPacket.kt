@@ -1,0 +1,11 @@
+package uwu.serenity.kittyconfig.minecraft.sync.client
+
+import kotlinx.serialization.Serializable
+import uwu.serenity.kittynetwork.api.Packet
+
+/**
+ * Has no fields; its arrival alone shows the edit-success message.
+ */
+@Packet
+@Serializable
+data object ConfigEditSuccessS2CPacket

@@ -1,0 +1,1 @@
+package uwu.serenity.kittyconfig.serialization.internal
