@@ -10,7 +10,6 @@ import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.outputStream
 import uwu.serenity.kittyconfig.defaults.getDefaultConfigDirectory
-import uwu.serenity.kittyconfig.elements.getCategory
 import uwu.serenity.kittyconfig.plugins.Plugins
 import uwu.serenity.kittyconfig.util.LOGGER
 
@@ -68,14 +67,14 @@ fun KittyConfig.saveToStream(stream: OutputStream) {
 
 fun KittyConfig.loadFromFile(path: Path, saveIfMissing: Boolean = true) {
     try {
-        // A missing file is never read. Defaults are written instead. With saveIfMissing false,
-        // opening the missing file throws, and that is logged below.
+        // A missing file is written with the defaults first, then read like any other, so the
+        // plugins see the load. With saveIfMissing false, opening the missing file throws, and
+        // that is logged below.
         if (saveIfMissing && !path.exists()) {
             this.reset()
             this.saveToFile(path)
-        } else {
-            this.loadFromStream(path.inputStream())
         }
+        this.loadFromStream(path.inputStream())
     } catch (ex: Exception) {
         LOGGER.error("Error loading config", ex)
     }
@@ -101,11 +100,7 @@ fun KittyConfig.save(directory: Path = getDefaultConfigDirectory(this)) = saveTo
  */
 fun saveToFile(config: Any, path: Path) = (config as KittyConfig).saveToFile(path)
 
-fun loadFromFile(config: Any, path: Path) {
-    (config as KittyConfig).loadFromFile(path)
-    // Armor rendering is always switched on after loading
-    config.getCategory("ChestRenderingGlobal")?.getField<Boolean>("armorRendering")!!.value = true
-}
+fun loadFromFile(config: Any, path: Path) = (config as KittyConfig).loadFromFile(path)
 
 /**
  * Unlike loadFromFile, this takes a directory and resolves the id-based file inside it.

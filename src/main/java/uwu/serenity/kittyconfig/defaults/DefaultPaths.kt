@@ -2,7 +2,7 @@ package uwu.serenity.kittyconfig.defaults
 
 import java.nio.file.Path
 import uwu.serenity.kittyconfig.KittyConfig
-import uwu.serenity.kittyconfig.getId
+import uwu.serenity.kittyconfig.id
 import uwu.serenity.kittyconfig.plugins.Plugins
 import uwu.serenity.kittyconfig.plugins.SettingsImpl
 
@@ -28,5 +28,5 @@ private fun defaultDirectoryOf(config: KittyConfig): Path {
         }
     }
     // Throws IllegalStateException when no plugin supplies a directory.
-    error("No default config directory available for config ${config.getId()}. Provide one explicitly")
+    error("No default config directory available for config ${config.id}. Provide one explicitly")
 }

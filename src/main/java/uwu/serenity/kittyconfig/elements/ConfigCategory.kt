@@ -4,7 +4,7 @@ import uwu.serenity.kittyconfig.KittyConfig
 import uwu.serenity.kittyconfig.serialization.ElementType
 import uwu.serenity.kittyconfig.serialization.KittyConfigSerialDescriptor
 import uwu.serenity.kittyconfig.serialization.KittyConfigSerializer
-import uwu.serenity.kittyconfig.serialization.internal.getImpl
+import uwu.serenity.kittyconfig.serialization.internal.impl
 import uwu.serenity.kittyconfig.util.checkIndexIsField
 
 class ConfigCategory(root: KittyConfig, category: ConfigCategory?, indexInParent: Int, parentDescriptor: KittyConfigSerialDescriptor, val serializer: KittyConfigSerializer) : ConfigElement(root, category, parentDescriptor, indexInParent) {
@@ -62,10 +62,10 @@ class ConfigCategory(root: KittyConfig, category: ConfigCategory?, indexInParent
         return if (childrenCache[index] is ConfigField<*>) {
             childrenCache[index] as ConfigField<*>
         } else {
-            if (checkIndexIsField(serializer.descriptor, index)) {
+            if (serializer.descriptor.checkIndexIsField(index)) {
                 // The field is created untyped. getField checks the element type before exposing
                 // it as ConfigField<T>.
-                val field = ConfigField<Any>(root, this, getImpl(serializer), index)
+                val field = ConfigField<Any>(root, this, serializer.impl, index)
                 childrenCache[index] = field
                 field
             } else null

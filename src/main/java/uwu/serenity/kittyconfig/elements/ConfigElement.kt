@@ -6,8 +6,7 @@ import uwu.serenity.kittyconfig.serialization.KittyConfigSerialDescriptor
 
 sealed class ConfigElement(val root: KittyConfig, val category: ConfigCategory?, parentDescriptor: KittyConfigSerialDescriptor, @JvmField protected val indexInParent: Int) {
     /**
-     * Built from this element up to the root, so the order is leaf first. For field "b" in
-     * category "a", the path starts "b", "a".
+     * Root first: for field "b" in category "a", the path is "a", "b".
      */
     val path: Array<out String> by lazy {
         buildList {
@@ -16,7 +15,7 @@ sealed class ConfigElement(val root: KittyConfig, val category: ConfigCategory?,
                 add(element.name)
                 element = element.category
             }
-        }.toTypedArray()
+        }.asReversed().toTypedArray()
     }
 
     /**

@@ -7,7 +7,7 @@ import uwu.serenity.kittyconfig.serialization.ElementType
 import uwu.serenity.kittyconfig.serialization.internal.impl
 import uwu.serenity.kittyconfig.util.checkIndexIsField
 
-val KittyConfig<out Any>.elements: Iterable<ConfigElement>
+val KittyConfig.elements: Iterable<ConfigElement>
     get() = object : Iterable<ConfigElement> {
         override fun iterator(): Iterator<ConfigElement> = iterator {
             for (i in 0 until serializer.descriptor.elementsCount) {
@@ -18,7 +18,7 @@ val KittyConfig<out Any>.elements: Iterable<ConfigElement>
         }
     }
 
-val KittyConfig<out Any>.fields: Iterable<ConfigField<*>>
+val KittyConfig.fields: Iterable<ConfigField<*>>
     get() = object : Iterable<ConfigField<*>> {
         override fun iterator(): Iterator<ConfigField<*>> = iterator {
             for (i in 0 until serializer.descriptor.elementsCount) {
@@ -27,7 +27,7 @@ val KittyConfig<out Any>.fields: Iterable<ConfigField<*>>
         }
     }
 
-val KittyConfig<out Any>.categories: Iterable<ConfigCategory>
+val KittyConfig.categories: Iterable<ConfigCategory>
     get() = object : Iterable<ConfigCategory> {
         override fun iterator(): Iterator<ConfigCategory> = iterator {
             for (i in 0 until serializer.descriptor.elementsCount) {
@@ -36,20 +36,20 @@ val KittyConfig<out Any>.categories: Iterable<ConfigCategory>
         }
     }
 
-fun KittyConfig<out Any>.getFieldUnchecked(idx: Int): ConfigField<*>? {
+fun KittyConfig.getFieldUnchecked(idx: Int): ConfigField<*>? {
     if (!serializer.descriptor.checkIndexIsField(idx)) return null
     // A cache miss builds the field once and stores it, so repeated lookups return the same
     // instance.
-    return elementCache[idx] as? ConfigField<*> ?: ConfigField(this, null, serializer.impl, idx).also { elementCache[idx] = it }
+    return elementCache[idx] as? ConfigField<*> ?: ConfigField<Any>(this, null, serializer.impl, idx).also { elementCache[idx] = it }
 }
 
-inline fun <reified T : Any?> KittyConfig<out Any>.getField(index: Int): ConfigField<T>? {
+inline fun <reified T : Any?> KittyConfig.getField(index: Int): ConfigField<T>? {
     // Returns null when the declared element type differs from T, before any field is created.
     if (serializer.descriptor.getElementType(index) != ElementType.of<T>()) return null
     return getFieldUnchecked(index) as? ConfigField<T>
 }
 
-fun KittyConfig<out Any>.getCategory(idx: Int): ConfigCategory? {
+fun KittyConfig.getCategory(idx: Int): ConfigCategory? {
     // An index of -1 returns null before the cache array is indexed.
     if (idx == -1) return null
     val desc = serializer.descriptor
@@ -60,18 +60,18 @@ fun KittyConfig<out Any>.getCategory(idx: Int): ConfigCategory? {
         .also { elementCache[idx] = it }
 }
 
-fun KittyConfig<out Any>.getCategory(name: String): ConfigCategory? = getCategory(serializer.descriptor.getElementIndex(name))
+fun KittyConfig.getCategory(name: String): ConfigCategory? = getCategory(serializer.descriptor.getElementIndex(name))
 
-inline fun <reified T : Any?> KittyConfig<out Any>.getField(name: String): ConfigField<T>? {
+inline fun <reified T : Any?> KittyConfig.getField(name: String): ConfigField<T>? {
     val index = serializer.descriptor.getElementIndex(name)
     return if (serializer.descriptor.getElementType(index) != ElementType.of<T>()) null else getFieldUnchecked(index) as? ConfigField<T>
 }
 
-fun KittyConfig<out Any>.getFieldUnchecked(name: String): ConfigField<*>? = getFieldUnchecked(serializer.descriptor.getElementIndex(name))
+fun KittyConfig.getFieldUnchecked(name: String): ConfigField<*>? = getFieldUnchecked(serializer.descriptor.getElementIndex(name))
 
-operator fun KittyConfig<out Any>.get(key: String): ConfigElement? = get(serializer.descriptor.getElementIndex(key))
+operator fun KittyConfig.get(key: String): ConfigElement? = get(serializer.descriptor.getElementIndex(key))
 
-operator fun KittyConfig<out Any>.get(index: Int): ConfigElement? {
+operator fun KittyConfig.get(index: Int): ConfigElement? {
     if (index == -1) return null
     var element = elementCache[index]
     if (element == null) {
@@ -83,7 +83,7 @@ operator fun KittyConfig<out Any>.get(index: Int): ConfigElement? {
 /**
  * The path must be non-empty, since path[0] is always read.
  */
-operator fun KittyConfig<out Any>.get(vararg path: String): ConfigElement? {
+operator fun KittyConfig.get(vararg path: String): ConfigElement? {
     // A single segment may name any root element; longer paths must start with a category.
     if (path.size == 1) return this[path[0]]
     var element: ConfigElement? = getCategory(path[0])
@@ -96,5 +96,6 @@ operator fun KittyConfig<out Any>.get(vararg path: String): ConfigElement? {
 }
 
 // Lazily created elements, indexed by their descriptor element index
-private val KittyConfig<out Any>.elementCache: Array<ConfigElement?>
-    get() = impl.elementCache
+@Suppress("UNCHECKED_CAST")
+private val KittyConfig.elementCache: Array<ConfigElement?>
+    get() = impl.`kittyConfigImpl$elementCache` as Array<ConfigElement?>

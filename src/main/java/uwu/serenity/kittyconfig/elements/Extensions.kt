@@ -66,7 +66,7 @@ private fun ConfigCategory.consumeValidationResults(
  */
 @Deprecated("Use member instead", level = DeprecationLevel.HIDDEN)
 inline val ConfigElement.path: Array<String>
-    get() = path
+    get() = path as Array<String>
 
 fun KittyConfig.printTree(out: Appendable = System.out, indent: CharSequence = " ") {
     // the config itself is not wrapped in a block; its fields and categories start at the top level

@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.storage.LevelResource
 
-import uwu.serenity.kittyconfig.ConfigIO
+import uwu.serenity.kittyconfig.load
 import uwu.serenity.kittyconfig.KittyConfig
 import uwu.serenity.kittyconfig.json5.Json5Format
 import uwu.serenity.kittyconfig.minecraft.extensions.AdditionalRegistriesPluginExtension
@@ -34,9 +34,9 @@ abstract class KittyConfigMcPlugin(
         fun loadLevelConfigs(server: MinecraftServer, onClient: Boolean) =
             KittyConfigRegistry.all.filter { it.isPerWorld }.forEach {
                 if (onClient) {
-                    ConfigIO.load(it, server.m_129843_(LEVEL_CONFIGS))
+                    it.load(server.m_129843_(LEVEL_CONFIGS))
                 } else {
-                    ConfigIO.load(it)
+                    it.load()
                 }
             }
 
@@ -45,7 +45,7 @@ abstract class KittyConfigMcPlugin(
          * directory ConfigIO chooses.
          */
         fun unloadLevelConfigs() =
-            KittyConfigRegistry.all.filter { it.isPerWorld }.forEach(ConfigIO::load)
+            KittyConfigRegistry.all.filter { it.isPerWorld }.forEach { it.load() }
     }
 
     override val priority = 1000
@@ -103,7 +103,7 @@ abstract class KittyConfigMcPlugin(
             comment = "Must be a valid resource location"
 
             // A null parse result fails with ERROR; any non-null result passes.
-            validationWithType<String> { _, value ->
+            validation<String> { _, value ->
                 ResourceLocation.m_135820_(value)?.let {
                     ValidationResult.Passed
                 } ?: ValidationResult.Failed(Severity.ERROR, "$value is not a valid resource location")

@@ -13,7 +13,7 @@ import uwu.serenity.kittyconfig.minecraft.util.mapBacked
 val KittyConfig.isPerWorld by mapBacked { it::class.java.isAnnotationPresent(LevelConfig::class.java) }
 
 // Creates a LevelResource through its non-public constructor
-private fun LevelResource(id: String): LevelResource =
+internal fun LevelResource(id: String): LevelResource =
     LevelResource::class.java.getDeclaredConstructor(String::class.java).apply {
         // Required because the constructor is not public; newInstance would otherwise throw.
         isAccessible = true

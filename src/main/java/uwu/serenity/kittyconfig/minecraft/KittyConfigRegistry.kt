@@ -8,7 +8,7 @@ import uwu.serenity.kittyconfig.id
 internal object KittyConfigRegistry {
     private val map = ConcurrentHashMap<String, KittyConfig>()
 
-    fun get(id: String) = map[id]
+    operator fun get(id: String) = map[id]
 
     /**
      * Registering the same instance again is a no-op; a second instance with that id fails the

@@ -110,13 +110,13 @@ class KittyConfigSerialDescriptor(
             entry = Validations.get(annotation.annotationClass.java) as? Validations.Entry<Annotation>
                 ?: return ValidationResult.Failed(Severity.FATAL, "Validator ${annotation.annotationClass.java.name} is not registered")
 
-            result = and(result, entry.validator(annotation, value))
+            result = result and entry.validator(annotation, value)
         }
 
         // Only failures are logged, at their own severity, with each message line indented by a
         // tab.
         if (result is ValidationResult.Failed) {
-            log(result.severity, logger, "Error(s) in field ${names[index]}:\n" + result.message.prependIndent("\t"))
+            result.severity.log(logger, "Error(s) in field ${names[index]}:\n" + result.message.prependIndent("\t"))
         }
 
         return result

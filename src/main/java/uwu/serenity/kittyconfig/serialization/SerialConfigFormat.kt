@@ -65,7 +65,7 @@ abstract class SerialConfigFormat<S : SerialFormat>(override val fileExtension: 
     @Deprecated("Use additionalAnnotations instead")
     override fun MemberAnnotationBuilder.addElementAnnotations(
         name: String, type: ElementType, comment: String
-    ) = super.addElementAnnotations(name, type, comment)
+    ) {}
 
     @UnstableKittyConfigApi
     override fun MemberAnnotationBuilder.additonalAnnotations(
@@ -74,7 +74,7 @@ abstract class SerialConfigFormat<S : SerialFormat>(override val fileExtension: 
         comment: String,
         existingAnnotations: List<Annotation>,
         validators: List<Annotation>
-    ) = super.additonalAnnotations(name, type, comment, existingAnnotations, validators)
+    ) = addElementAnnotations(name, type, comment)
 
     /**
      * A plain object compares by identity, so it never equals a module and the first get always

@@ -31,13 +31,13 @@ abstract class AbstractTomlFormat(
      */
     val inlineObjectsSize: Int = 5,
     val inlineCollections: InlineCollections = All
-) : StringConfigFormat<Toml>(fileEnding = "toml") {
+) : StringConfigFormat<Toml>(fileExtension = "toml") {
     @Deprecated("Use int based constructor instead")
     constructor(
         comments: Boolean = false,
         inlineObjects: Boolean,
         inlineCollections: InlineCollections = All,
-    ) : this(comments, if (inlineObjects) 1000 else -1, inlineCollections)
+    ) : this(comments, if (inlineObjects) -1 else 1000, inlineCollections)
 
     open fun TomlConfigBuilder.configure() {}
 

@@ -13,7 +13,7 @@ class TomlDefaultPlugin : KittyConfigPlugin {
    */
   override val priority: Int = Int.MIN_VALUE + 1
 
-  override fun Settings.configure() {
+  override fun KittyConfigPlugin.Settings.configure() {
     defaultFormat = TomlFormat
   }
 }

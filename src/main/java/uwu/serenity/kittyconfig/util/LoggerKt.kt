@@ -15,9 +15,9 @@ internal fun Severity.log(logger: Logger, message: String) {
   // logged.
   if (SettingsImpl.minimumLogSeverity != null && this >= SettingsImpl.minimumLogSeverity!!) {
     when (this) {
-      // WARNING and ERROR both go to warn, and only FATAL goes to error.
-      Severity.WARNING,
-      Severity.ERROR -> logger.warn(message)
+      // WARNING goes to warn; ERROR and FATAL go to error.
+      Severity.WARNING -> logger.warn(message)
+      Severity.ERROR,
       Severity.FATAL -> logger.error(message)
     }
   }

@@ -12,7 +12,7 @@ internal fun ValidatorRegistrar.registerBuiltinValidators() {
       else "Range: ${range.min} ~ ${range.max}"
     }
     // toLong truncates, so 10.9 against max 10 passes.
-    validationWithType<Number> { value, options ->
+    validation<Number> { options, value ->
       if (value.toLong() < options.min) {
         ValidationResult.Failed(Severity.ERROR, "$value is below the minimum allowed value ${options.min}")
       } else if (value.toLong() > options.max) {
@@ -25,12 +25,12 @@ internal fun ValidatorRegistrar.registerBuiltinValidators() {
 
   register<DecimalRange> {
     comment {
-      if (it.min == Double.MIN_VALUE) "Max: ${it.max}"
+      if (it.min == -Double.MAX_VALUE) "Max: ${it.max}"
       else if (it.max == Double.MAX_VALUE) "Min: ${it.min}"
       else "Range: ${it.min} ~ ${it.max}"
     }
     // Each bound is checked on its own, and the two results are then joined with and.
-    validationWithType<Number> { value, options ->
+    validation<Number> { options, value ->
       (if (value.toDouble() >= options.min) ValidationResult.Passed else ValidationResult.Failed(Severity.ERROR, "$value is below the minimum allowed value ${options.min}")) and
         (if (value.toDouble() <= options.max) ValidationResult.Passed else ValidationResult.Failed(Severity.ERROR, "$value is above the maximum allowed value ${options.max}"))
     }
@@ -40,14 +40,14 @@ internal fun ValidatorRegistrar.registerBuiltinValidators() {
     comment = "Pattern: {value}"
     // matches needs the whole string to match, not just part of it. The pattern is compiled again
     // on every call.
-    validationWithType<CharSequence> { value, options ->
+    validation<CharSequence> { options, value ->
       if (value.matches(options.value.toRegex())) ValidationResult.Passed else ValidationResult.Failed(Severity.ERROR, "String \"$value\" does not match pattern ${options.value}")
     }
   }
 
   register<Size> {
     comment = "Must contain exactly {size} elements"
-    validationWithType<Collection<*>> { value, options ->
+    validation<Collection<*>> { options, value ->
       if (value.size == options.size) ValidationResult.Passed else ValidationResult.Failed(Severity.ERROR, "Expected ${options.size} elements got ${value.size}")
     }
   }
@@ -62,7 +62,7 @@ internal fun ValidatorRegistrar.registerBuiltinValidators() {
         " elements"
     }
     // Both bounds are inclusive.
-    validationWithType<Collection<*>> { value, options ->
+    validation<Collection<*>> { options, value ->
       if (options.min <= value.size && value.size <= options.max) ValidationResult.Passed
       else ValidationResult.Failed(Severity.ERROR, "Expected between ${options.min} and ${options.max} elements got ${value.size}")
     }

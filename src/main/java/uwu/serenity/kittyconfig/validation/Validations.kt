@@ -15,10 +15,10 @@ internal object Validations {
      * after all plugins have registered.
      */
     init {
-        val builderMap = mutableMapOf<Class<out Annotation>, ValidatorRegistrar.Builder>()
+        val builderMap = mutableMapOf<Class<out Annotation>, ValidatorRegistrar.Builder<*>>()
         val registry = ValidatorRegistrar(builderMap)
-        registerBuiltinValidators(registry)
-        Plugins.forEach { it.registerValidators(registry) }
+        registry.registerBuiltinValidators()
+        Plugins.forEach { with(it) { registry.registerValidators() } }
         map = builderMap.mapValues { it.value.build() }
     }
 
@@ -27,7 +27,6 @@ internal object Validations {
      */
     operator fun get(klass: Class<out Annotation>) = map[klass]
 
-    @PublishedApi
     class Entry<A : Annotation>(
         val commentFactory: ((A) -> String)?,
         val validator: (A, Any?) -> ValidationResult,

@@ -4,6 +4,8 @@ import uwu.serenity.kittyconfig.Config
 import uwu.serenity.kittyconfig.KittyConfig
 import uwu.serenity.kittyconfig.KittyConfigImpl
 import uwu.serenity.kittyconfig.annotations.Comment
+import uwu.serenity.kittyconfig.elements.ConfigElement
+import uwu.serenity.kittyconfig.serialization.internal.KittyConfigSerializerImpl
 import uwu.serenity.kittyconfig.version.ConfigVersion
 
 /**
@@ -29,4 +31,11 @@ object KittyConfigConfig : KittyConfig, KittyConfigImpl {
     var deniedPlayers = listOf<String>()
     @Comment("Server config permissions overrides. Not yet implemented")
     var overrides = listOf<PermissionsOverride>()
+
+    // What the absent compiler step gave each @Config class
+    override val `kittyConfigImpl$id` = javaClass.getAnnotation(Config::class.java).id
+    override val `kittyConfigImpl$serializer` = KittyConfigSerializerImpl(this)
+    @Suppress("UNCHECKED_CAST")
+    override val `kittyConfigImpl$elementCache` =
+        arrayOfNulls<ConfigElement>(`kittyConfigImpl$serializer`.descriptor.elementsCount) as Array<ConfigElement>
 }

@@ -37,7 +37,7 @@ object ConfigSync {
 	internal val SERIALFORMAT by lazy { newByteBufStuff(ConfigFormat.serializersModule) }
 
 	@Serializable
-	internal data class Error(
+	data class Error(
 		val severity: Severity,
 		val path: String?,
 		val message: String,
@@ -103,7 +103,7 @@ object ConfigSync {
 			// Errors for ids the server does not know are dropped.
 			val config = KittyConfigRegistry[id] ?: continue
 			val client = KittyConfigRegistry.configsToSync[config]
-			if (client?.disconnectOnError() == true) disconnect = true
+			if (client?.disconnectOnError == true) disconnect = true
 
 			message.m_130946_(id)
 			for (error in errors) {
@@ -146,7 +146,7 @@ object ConfigSync {
 	) {
 		val config = KittyConfigRegistry[packet.id] ?: return
 
-		val isCritical = KittyConfigRegistry.configsToSync[config]?.disconnectOnError() ?: false
+		val isCritical = KittyConfigRegistry.configsToSync[config]?.disconnectOnError ?: false
 		// The sender is kicked first; the error report is still broadcast afterwards.
 		if (isCritical) sender.m_9231_()
 

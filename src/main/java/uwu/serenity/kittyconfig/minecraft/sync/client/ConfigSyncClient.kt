@@ -148,7 +148,7 @@ object ConfigSyncClient {
             messageComponent.append(
                 Component.literal("\n ${error.path}: ")
                     .append("[${error.severity}] ${error.message}")
-                    .withStyle(ConfigSync.styling(error.severity))
+                    .withStyle(with(ConfigSync) { error.severity.styling() })
             )
         }
         player.displayClientMessage(messageComponent, false)
