@@ -92,7 +92,8 @@ class KittyConfigSerializerImpl(
         if (result.canSetFieldThrowIfError()) store(index, value)
     }
 
-    fun getLastValidation(index: Int): ValidationResult = lastValidations[index]
+    // Categories have no validation of their own: Passed
+    fun getLastValidation(index: Int): ValidationResult = lastValidations.getOrElse(index) { ValidationResult.Passed }
 
     private fun store(index: Int, value: Any?) {
         observables[index]?.update(value) ?: properties[index].set(instance, value)
