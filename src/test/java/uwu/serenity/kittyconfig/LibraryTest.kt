@@ -210,7 +210,7 @@ class LibraryTest {
     @Test
     fun `L11 serializers for any type, contextual ones from the settings`() {
         val json = Json5Format.serialFormat
-        assertEquals("[1,2]".replace(",", ", "), json.encodeToString(serializerOrContextual<List<Int>>(), listOf(1, 2)).replace(Regex("\\s+"), " ").replace("[ ", "[").replace(" ]", "]"))
+        assertEquals(listOf(1, 2), json.decodeFromString(serializerOrContextual<List<Int>>(), "[1, 2]"))
         val location = ResourceLocation("mymod", "thing")
         assertEquals("\"mymod:thing\"", json.encodeToString(serializerOrContextual<ResourceLocation>(), location))
         val list = serializerOrContextualResolveTypeArgs(typeOf<List<ResourceLocation>>()) as kotlinx.serialization.KSerializer<List<ResourceLocation>>

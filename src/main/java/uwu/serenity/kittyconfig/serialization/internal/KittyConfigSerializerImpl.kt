@@ -50,13 +50,13 @@ class KittyConfigSerializerImpl(
         instance::class.qualifiedName ?: instance.javaClass.name, format, properties.size + categories.size
     ).run {
         instance::class.annotations.forEach { addRootAnnotation(it) }
-        for (property in properties) {
+        for ((index, property) in properties.withIndex()) {
             addElement(property.name, ElementType.of(serializerOrContextualResolveTypeArgs(property.returnType)))
             property.returnType.annotations
                 .filter { it.annotationClass.java.isAnnotationPresent(Validator::class.java) }
                 .forEach { addValidator(it.withDefaults()) }
             property.annotations.filter { it !is Comment }.forEach { +it }
-            finishElement(commentOf(property.annotations), property.get(instance), property.returnType.isMarkedNullable)
+            finishElement(commentOf(property.annotations), defaults[index], property.returnType.isMarkedNullable)
         }
         for (category in categories) {
             addElement(category.instance.javaClass.simpleName, ElementType.CATEGORY(category))
@@ -96,7 +96,8 @@ class KittyConfigSerializerImpl(
     fun getLastValidation(index: Int): ValidationResult = lastValidations.getOrElse(index) { ValidationResult.Passed }
 
     private fun store(index: Int, value: Any?) {
-        observables[index]?.update(value) ?: properties[index].set(instance, value)
+        val observable = observables[index]
+        if (observable != null) observable.update(value) else properties[index].set(instance, value)
     }
 
     override fun reset() {
