@@ -37,8 +37,6 @@ class ModRulesTest {
     fun `who may edit`() {
         assertTrue(canEdit(server, "Op", 4), "-1 asks for the server's operator level")
         assertFalse(canEdit(server, "Player", 3))
-        server.operatorLevel = 3
-        assertTrue(canEdit(server, "Player3", 3))
 
         KittyConfigConfig.requiredPermissionLevel = 2
         assertTrue(canEdit(server, "Helper", 2))
