@@ -21,7 +21,7 @@ data class ResourceLocation(val namespace: String, val path: String) {
             val colon = id.indexOf(':')
             val namespace = if (colon > 0) id.substring(0, colon) else "minecraft"
             val path = id.substring(colon + 1)
-            return if (NAMESPACE.matches(namespace) && PATH.matches(path)) ResourceLocation(namespace, path) else null
+            return runCatching { ResourceLocation(namespace, path) }.getOrNull()
         }
 
         @JvmStatic
