@@ -34,9 +34,10 @@ private fun String.dot(extension: String) = if (extension.isEmpty()) {
 }
 
 fun KittyConfig.loadFromStream(stream: InputStream) {
-    // Any single plugin refusing skips the load entirely. afterLoadConfig runs only when
-    // deserializing succeeded, and errors are logged, not rethrown.
+    // Any single plugin refusing skips the load entirely and closes the stream. afterLoadConfig
+    // runs only when deserializing succeeded, and errors are logged, not rethrown.
     if (!Plugins.all { it.shouldLoadConfig(this) }) {
+        stream.close()
         return
     }
     try {
@@ -50,9 +51,10 @@ fun KittyConfig.loadFromStream(stream: InputStream) {
 }
 
 fun KittyConfig.saveToStream(stream: OutputStream) {
-    // Any single plugin refusing skips the save. afterSaveConfig runs only after serializing
-    // succeeded.
+    // Any single plugin refusing skips the save and closes the stream. afterSaveConfig runs only
+    // after serializing succeeded.
     if (!Plugins.all { it.shouldSaveConfig(this) }) {
+        stream.close()
         return
     }
     try {
@@ -82,8 +84,10 @@ fun KittyConfig.loadFromFile(path: Path, saveIfMissing: Boolean = true) {
 
 fun KittyConfig.saveToFile(path: Path) {
     try {
-        // outputStream truncates an existing file before the serializer writes.
-        this.saveToStream(path.outputStream())
+        // outputStream truncates an existing file, so a refused save must not open it.
+        if (Plugins.all { it.shouldSaveConfig(this) }) {
+            this.saveToStream(path.outputStream())
+        }
     } catch (ex: Exception) {
         LOGGER.error("Error saving config", ex)
     }

@@ -77,10 +77,10 @@ class LibraryRulesTest {
         val dir = tempDir()
         val config = Sample(Json5Format, "vetoed")
         config.speed = 9
-        config.save(dir)
         val file = dir.resolve(config.id + ".json5")
-        assertEquals("", file.readText())
         file.writeText("{ speed: 2 }")
+        config.save(dir)
+        assertEquals("{ speed: 2 }", file.readText())
         config.load(dir)
         assertEquals(9, config.speed)
         assertFalse(config.id in plugin.loaded || config.id in plugin.saved)

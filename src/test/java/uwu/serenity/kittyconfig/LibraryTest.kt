@@ -163,6 +163,7 @@ class LibraryTest {
         assertEquals(listOf("speed"), failed)
         assertTrue(config.getCategory("General")!!.annotations.isEmpty())
         assertTrue(config.getCategory("speed") == null && config["General"] is ConfigCategory)
+        assertTrue(config["General", "nope"] == null && config.getCategory("General")!!.getField<Int>("nope") == null)
     }
 
     @Test

@@ -47,6 +47,7 @@ class ConfigCategory(root: KittyConfig, category: ConfigCategory?, indexInParent
      * getCategory or getFieldUnchecked caches it.
      */
     operator fun get(index: Int): ConfigElement? {
+        if (index == -1) return null
         val element = childrenCache[index]
             ?: if (serializer.descriptor.getElementType(index) is ElementType.CATEGORY) getCategory(index) else getFieldUnchecked(
                 index
@@ -59,6 +60,7 @@ class ConfigCategory(root: KittyConfig, category: ConfigCategory?, indexInParent
     }
 
     fun getFieldUnchecked(index: Int): ConfigField<*>? {
+        if (index == -1) return null
         return if (childrenCache[index] is ConfigField<*>) {
             childrenCache[index] as ConfigField<*>
         } else {

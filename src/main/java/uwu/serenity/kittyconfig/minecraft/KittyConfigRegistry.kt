@@ -12,8 +12,9 @@ internal object KittyConfigRegistry {
 
     /**
      * Registering the same instance again is a no-op; a second instance with that id fails the
-     * check.
+     * check. Synchronized with configsToSync, so a rebuild never overwrites the reset.
      */
+    @Synchronized
     fun tryRegister(config: KittyConfig) {
         val old = map[config.id]
 
