@@ -75,7 +75,7 @@ fun main(args: Array<String>) {
     FMLEnvironment.dist = if (client) Dist.CLIENT else Dist.DEDICATED_SERVER
     KittyConfigForge()
     // The client in this JVM runs the client-only subscriber
-    MinecraftForge.EVENT_BUS.register(Class.forName("uwu.serenity.kittyconfig.forge.client.KittyConfigForgeClientKtKt"))
+    MinecraftForge.EVENT_BUS.register(Class.forName("uwu.serenity.kittyconfig.forge.client.KittyConfigForgeClientKt"))
     CatsConfig.load()
     WorldConfig.load()
 

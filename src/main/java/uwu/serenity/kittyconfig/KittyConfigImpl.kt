@@ -2,6 +2,7 @@ package uwu.serenity.kittyconfig
 
 import uwu.serenity.kittyconfig.elements.ConfigElement
 import uwu.serenity.kittyconfig.serialization.KittyConfigSerializer
+import uwu.serenity.kittyconfig.util.implError
 
 /**
  * Backing members, read through the KittyConfig.id and serializer extensions.
@@ -11,3 +12,9 @@ interface KittyConfigImpl : KittyConfig {
     val `kittyConfigImpl$serializer`: KittyConfigSerializer
     val `kittyConfigImpl$elementCache`: Array<ConfigElement>
 }
+
+/**
+ * Any KittyConfig that is not a KittyConfigImpl goes to implError().
+ */
+val KittyConfig.impl: KittyConfigImpl
+    get() = (this as? KittyConfigImpl) ?: implError()

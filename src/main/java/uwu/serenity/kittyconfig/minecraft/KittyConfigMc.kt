@@ -15,3 +15,6 @@ object KittyConfigMc : Logger by LoggerFactory.getLogger(MODID) {
         ConfigSync
     }
 }
+
+@InternalKittyConfigApi
+const val MODID = "kittyconfig"

@@ -15,6 +15,7 @@ import uwu.serenity.kittyconfig.json5.Json5Format
 import uwu.serenity.kittyconfig.minecraft.extensions.AdditionalRegistriesPluginExtension
 import uwu.serenity.kittyconfig.minecraft.serializers.ResourceLocationSerializer
 import uwu.serenity.kittyconfig.minecraft.sync.ConfigSync
+import uwu.serenity.kittyconfig.minecraft.util.mapBacked
 import uwu.serenity.kittyconfig.plugins.KittyConfigPlugin
 import uwu.serenity.kittyconfig.validation.Severity
 import uwu.serenity.kittyconfig.validation.ValidationResult
@@ -113,3 +114,15 @@ abstract class KittyConfigMcPlugin(
 
     override fun AdditionalRegistriesPluginExtension.Context.additionalRegistries() {}
 }
+
+/**
+ * True only when the config's class itself carries LevelConfig.
+ */
+val KittyConfig.isPerWorld by mapBacked { it::class.java.isAnnotationPresent(LevelConfig::class.java) }
+
+// Creates a LevelResource through its non-public constructor
+internal fun LevelResource(id: String): LevelResource =
+    LevelResource::class.java.getDeclaredConstructor(String::class.java).apply {
+        // Required because the constructor is not public; newInstance would otherwise throw.
+        isAccessible = true
+    }.newInstance(id)

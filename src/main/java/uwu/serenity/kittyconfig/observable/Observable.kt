@@ -13,3 +13,8 @@ class Observable<T>(private var value: T, private val alwaysFire: Boolean, priva
    */
   fun update(value: T) { if (alwaysFire || value != this.value) action(value); this.value = value }
 }
+
+/**
+ * With alwaysFire left true, update calls onChanged even for an equal value.
+ */
+fun <T> observable(initial: T, alwaysFire: Boolean = true, onChanged: (T) -> Unit): Observable<T> = Observable(initial, alwaysFire, onChanged)

@@ -2,6 +2,7 @@ package uwu.serenity.kittyconfig.plugins
 
 import java.nio.file.Path
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.SerializersModuleBuilder
 import uwu.serenity.kittyconfig.KittyConfig
 import uwu.serenity.kittyconfig.serialization.ConfigFormat
 import uwu.serenity.kittyconfig.validation.Severity
@@ -53,3 +54,8 @@ public interface KittyConfigPlugin {
    */
   public fun afterSaveConfig(config: KittyConfig) {}
 }
+
+/**
+ * Builds the module from the lambda, then registers it like serializers(module).
+ */
+public inline fun KittyConfigPlugin.Settings.serializers(builder: (SerializersModuleBuilder) -> Unit) { serializers(SerializersModule(builder)) }

@@ -81,7 +81,7 @@ object Host {
     val clientPlugin = withDist(Dist.CLIENT) { KittyConfigForgePlugin() }
 
     init {
-        MinecraftForge.EVENT_BUS.register(Class.forName("uwu.serenity.kittyconfig.forge.client.KittyConfigForgeClientKtKt"))
+        MinecraftForge.EVENT_BUS.register(Class.forName("uwu.serenity.kittyconfig.forge.client.KittyConfigForgeClientKt"))
         SyncedConfig.load()
         CriticalConfig.load()
         WorldConfig.load()

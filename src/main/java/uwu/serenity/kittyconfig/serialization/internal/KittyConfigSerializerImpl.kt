@@ -20,6 +20,7 @@ import uwu.serenity.kittyconfig.serialization.ElementType
 import uwu.serenity.kittyconfig.serialization.KittyConfigSerialDescriptor
 import uwu.serenity.kittyconfig.serialization.KittyConfigSerializer
 import uwu.serenity.kittyconfig.serialization.serializerOrContextualResolveTypeArgs
+import uwu.serenity.kittyconfig.util.implError
 import uwu.serenity.kittyconfig.validation.ValidationResult
 
 /**
@@ -129,3 +130,9 @@ class KittyConfigSerializerImpl(
         }
     }
 }
+
+/**
+ * Any other KittyConfigSerializer implementation fails through implError.
+ */
+internal val KittyConfigSerializer.impl: KittyConfigSerializerImpl
+    get() = this as? KittyConfigSerializerImpl ?: implError()

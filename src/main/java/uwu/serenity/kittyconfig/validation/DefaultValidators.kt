@@ -1,5 +1,3 @@
-@file:JvmName("DefaultValidatorsKt")
-
 package uwu.serenity.kittyconfig.validation
 
 internal fun ValidatorRegistrar.registerBuiltinValidators() {

@@ -1,5 +1,3 @@
-@file:JvmName("CollectionsKt")
-
 package uwu.serenity.kittyconfig.util
 
 internal inline fun <K, V> MutableMap<K, V>.getOrCompute(key: K, compute: (K) -> V): V {

@@ -1,5 +1,3 @@
-@file:JvmName("LoggerKt")
-
 package uwu.serenity.kittyconfig.util
 
 import org.slf4j.Logger

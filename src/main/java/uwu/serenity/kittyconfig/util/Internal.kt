@@ -1,5 +1,3 @@
-@file:JvmName("InternalKt")
-
 package uwu.serenity.kittyconfig.util
 
 import kotlin.NotImplementedError

@@ -1,1 +1,0 @@
-package uwu.serenity.kittyconfig.serialization.internal
