@@ -31,17 +31,17 @@ public object DefaultFormat : ConfigFormat {
         delegate.deserialize(deserializer, stream)
 
     @UnstableKittyConfigApi
-    override fun MemberAnnotationBuilder.additonalAnnotations(
+    override fun MemberAnnotationBuilder.additionalAnnotations(
         name: String,
         type: ElementType,
         comment: String,
         existingAnnotations: List<Annotation>,
         validators: List<Annotation>
     ) {
-        // additonalAnnotations is a member extension, so it needs delegate as dispatch receiver
+        // additionalAnnotations is a member extension, so it needs delegate as dispatch receiver
         // with the builder as extension receiver.
         with(delegate) {
-            additonalAnnotations(name, type, comment, existingAnnotations, validators)
+            additionalAnnotations(name, type, comment, existingAnnotations, validators)
         }
     }
 

@@ -50,7 +50,7 @@ abstract class AbstractJson5Format(val comments: Boolean = true) :
     }
 
     @UnstableKittyConfigApi
-    final override fun MemberAnnotationBuilder.additonalAnnotations(
+    final override fun MemberAnnotationBuilder.additionalAnnotations(
         name: String,
         type: ElementType,
         comment: String,

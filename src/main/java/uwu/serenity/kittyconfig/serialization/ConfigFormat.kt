@@ -26,7 +26,7 @@ interface ConfigFormat {
      * Adds the format's own annotations (comments, inlining) to an element of a config descriptor.
      */
     @UnstableKittyConfigApi
-    fun MemberAnnotationBuilder.additonalAnnotations(
+    fun MemberAnnotationBuilder.additionalAnnotations(
         name: String,
         type: ElementType,
         comment: String,

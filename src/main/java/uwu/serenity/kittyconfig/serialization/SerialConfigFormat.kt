@@ -68,7 +68,7 @@ abstract class SerialConfigFormat<S : SerialFormat>(override val fileExtension: 
     ) {}
 
     @UnstableKittyConfigApi
-    override fun MemberAnnotationBuilder.additonalAnnotations(
+    override fun MemberAnnotationBuilder.additionalAnnotations(
         name: String,
         type: ElementType,
         comment: String,

@@ -60,7 +60,7 @@ abstract class AbstractTomlFormat(
     ) = serialFormat.decodeFromNativeReader(deserializer, stream.bufferedReader())
 
     @UnstableKittyConfigApi
-    override fun MemberAnnotationBuilder.additonalAnnotations(
+    override fun MemberAnnotationBuilder.additionalAnnotations(
         name: String,
         type: ElementType,
         comment: String,

@@ -103,7 +103,7 @@ internal class KittyConfigDescriptorBuilder(
         comments[index] = comment.ifBlank { null }
         // The format receives the comment even when it is blank; only the stored copy turns blank
         // into null.
-        format.run { additonalAnnotations(names[index], type, comment, annotations[index], validators[index]) }
+        format.run { additionalAnnotations(names[index], type, comment, annotations[index], validators[index]) }
     }
 
     fun addValidator(annotation: Annotation) {
