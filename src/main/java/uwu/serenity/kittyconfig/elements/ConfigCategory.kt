@@ -48,11 +48,8 @@ class ConfigCategory(root: KittyConfig, category: ConfigCategory?, indexInParent
      */
     operator fun get(index: Int): ConfigElement? {
         if (index == -1) return null
-        val element = childrenCache[index]
-            ?: if (serializer.descriptor.getElementType(index) is ElementType.CATEGORY) getCategory(index) else getFieldUnchecked(
-                index
-            )
-        return element
+        return childrenCache[index]
+            ?: if (serializer.descriptor.getElementType(index) is ElementType.CATEGORY) getCategory(index) else getFieldUnchecked(index)
     }
 
     operator fun get(name: String): ConfigElement? {
@@ -67,9 +64,7 @@ class ConfigCategory(root: KittyConfig, category: ConfigCategory?, indexInParent
             if (serializer.descriptor.checkIndexIsField(index)) {
                 // The field is created untyped. getField checks the element type before exposing
                 // it as ConfigField<T>.
-                val field = ConfigField<Any>(root, this, serializer.impl, index)
-                childrenCache[index] = field
-                field
+                ConfigField<Any>(root, this, serializer.impl, index).also { childrenCache[index] = it }
             } else null
         }
     }
@@ -85,13 +80,10 @@ class ConfigCategory(root: KittyConfig, category: ConfigCategory?, indexInParent
         // An index of -1 returns null before the cache is indexed.
         if (index == -1) return null
         val desc = serializer.descriptor
-        val category = childrenCache[index] as? ConfigCategory
+        return childrenCache[index] as? ConfigCategory
             ?: (desc.getElementType(index) as? ElementType.CATEGORY)?.let {
-                val cat = ConfigCategory(root, this, index, desc, it.serializer)
-                childrenCache[index] = cat
-                cat
+                ConfigCategory(root, this, index, desc, it.serializer).also { category -> childrenCache[index] = category }
             }
-        return category
     }
 
     inline fun <reified T> getField(key: String): ConfigField<T>? {

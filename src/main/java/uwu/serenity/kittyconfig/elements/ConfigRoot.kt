@@ -73,11 +73,8 @@ operator fun KittyConfig.get(key: String): ConfigElement? = get(serializer.descr
 
 operator fun KittyConfig.get(index: Int): ConfigElement? {
     if (index == -1) return null
-    var element = elementCache[index]
-    if (element == null) {
-        element = if (serializer.descriptor.getElementType(index) is ElementType.CATEGORY) getCategory(index) else getFieldUnchecked(index)
-    }
-    return element
+    return elementCache[index]
+        ?: if (serializer.descriptor.getElementType(index) is ElementType.CATEGORY) getCategory(index) else getFieldUnchecked(index)
 }
 
 /**

@@ -14,7 +14,7 @@ internal object SettingsImpl : KittyConfigPlugin.Settings {
     private set
   internal var useDirectoryCache = true
     private set
-  private var minlogseverityset = false
+  private var minimumLogSeveritySet = false
   private var minimumLogSeverityValue: Severity? = null
 
   /**
@@ -34,7 +34,7 @@ internal object SettingsImpl : KittyConfigPlugin.Settings {
    */
   override var minimumLogSeverity: Severity?
     get() = minimumLogSeverityValue
-    set(value) { if (!minlogseverityset) { minimumLogSeverityValue = value; minlogseverityset = true } }
+    set(value) { if (!minimumLogSeveritySet) { minimumLogSeverityValue = value; minimumLogSeveritySet = true } }
 
   override fun disableDefaultDirectoryCache() { useDirectoryCache = false }
 

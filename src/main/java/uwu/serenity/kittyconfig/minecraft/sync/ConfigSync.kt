@@ -180,7 +180,6 @@ object ConfigSync {
 		// reply.
 		if (config !in KittyConfigRegistry.configsToSync.keys) return
 
-		@Suppress("UNCHECKED_CAST")
 		val oldData = SERIALFORMAT.encodeToByteArray(config.serializer, Unit)
 
 		val errors = mutableListOf<Error>()
@@ -202,7 +201,6 @@ object ConfigSync {
 		if (errors.isEmpty()) {
 			CHANNEL.sendToPlayer(sender, ConfigEditSuccessS2CPacket)
 
-			@Suppress("UNCHECKED_CAST")
 			val newData = SERIALFORMAT.encodeToByteArray(config.serializer, Unit)
 			// Sent to every player, including the sender and the singleplayer owner.
 			CHANNEL.broadcast(PlayerLookup.all(server), UpdateConfigS2CPacket(config.id, newData))

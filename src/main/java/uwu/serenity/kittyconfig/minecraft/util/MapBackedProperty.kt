@@ -19,11 +19,11 @@ internal sealed class MapBackedProperty<I : Any, V> : ReadWriteProperty<I, V> {
 
   override fun setValue(thisRef: I, property: KProperty<*>, value: V) { map[thisRef] = value }
 
-  internal class Intialized<I : Any, V>(val initializer: (I) -> V) : MapBackedProperty<I, V>() {
+  internal class Initialized<I : Any, V>(val initializer: (I) -> V) : MapBackedProperty<I, V>() {
     /**
      * Caches the result per owner so the initializer runs once per owner unless it returns null.
      */
-    override fun getInitial(thisRef: I): V { val o = initializer(thisRef); map[thisRef] = o; return o }
+    override fun getInitial(thisRef: I): V = initializer(thisRef).also { map[thisRef] = it }
   }
 
   internal class Defaulted<I : Any, V>(val default: V) : MapBackedProperty<I, V>() {

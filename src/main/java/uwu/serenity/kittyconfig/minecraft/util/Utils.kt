@@ -8,7 +8,7 @@ internal fun <V> constant(constantValue: V): ConstantProperty<V> = ConstantPrope
 
 internal fun <I : Any, V> mapBacked(obj: V): MapBackedProperty<I, V> = MapBackedProperty.Defaulted(obj)
 
-internal fun <I : Any, V> mapBacked(initializer: (I) -> V): MapBackedProperty<I, V> = MapBackedProperty.Intialized(initializer)
+internal fun <I : Any, V> mapBacked(initializer: (I) -> V): MapBackedProperty<I, V> = MapBackedProperty.Initialized(initializer)
 
 internal operator fun <T : Any> ThreadLocal<T>.getValue(thisRef: Any?, property: KProperty<*>): T? = get()
 

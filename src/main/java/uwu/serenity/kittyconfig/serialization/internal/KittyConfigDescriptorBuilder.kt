@@ -67,7 +67,7 @@ internal class KittyConfigDescriptorBuilder(
      */
     fun finishElement(baseComment: String, defaultValue: Any?, isNullable: Boolean) {
         val type = types[index]
-        val plan = buildList {
+        val commentLines = buildList {
             if (baseComment.isNotBlank()) {
                 this += baseComment
             }
@@ -98,7 +98,7 @@ internal class KittyConfigDescriptorBuilder(
                 }
             }
         }
-        val comment = plan.joinToString("\n")
+        val comment = commentLines.joinToString("\n")
 
         comments[index] = comment.ifBlank { null }
         // The format receives the comment even when it is blank; only the stored copy turns blank

@@ -67,7 +67,7 @@ object ConfigSyncClient {
                     addError(loadableId, field.path.joinToString("/"), result.severity, result.message)
                 }
             } catch (ex: Exception) {
-                ex.printStackTrace();
+                ex.printStackTrace()
                 // Uses the exception class name when the exception has no message.
                 addError(loadableId, null, Severity.FATAL, ex.message ?: "Unknown error of type ${ex::class.java.name}")
             }
