@@ -36,10 +36,10 @@ import uwu.serenity.kittyconfig.serialization.serializerOrContextualResolveTypeA
 import uwu.serenity.kittyconfig.toml.TomlFormat
 import uwu.serenity.kittyconfig.validation.ValidationResult
 
-/** One test per library job (shared/JOBS.md L1–L11). */
+/** One test per library job. */
 class LibraryTest {
     @Test
-    fun `L1 a declared config describes every element`() {
+    fun `a declared config describes every element`() {
         val descriptor = Sample().serializer.descriptor
         assertEquals(listOf("speed", "ratio", "name", "mode", "tags", "pair", "even", "watched", "General"),
             (0 until descriptor.elementsCount).map(descriptor::getElementName))
@@ -52,7 +52,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L2 save writes every value with its comment under the id`() {
+    fun `save writes every value with its comment under the id`() {
         val dir = tempDir()
         val config = Sample(Json5Format, "nested/sample")
         config.speed = 7
@@ -67,7 +67,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L3 load reads values back, and writes defaults for a missing file`() {
+    fun `load reads values back, and writes defaults for a missing file`() {
         val dir = tempDir()
         val config = Sample(Json5Format)
         config.load(dir)
@@ -86,7 +86,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L4 TOML saves comments as hash lines and loads back`() {
+    fun `TOML saves comments as hash lines and loads back`() {
         val dir = tempDir()
         val config = Sample(TomlFormat)
         config.name = "tom"
@@ -102,7 +102,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L5 the default format is the one the highest plugin set, NoOp writes nothing and resets`() {
+    fun `the default format is the one the highest plugin set, NoOp writes nothing and resets`() {
         assertEquals("json5", DefaultFormat.fileExtension)
         val dir = tempDir()
         Sample().save(dir)
@@ -117,7 +117,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L6 reset puts every field back, in categories too`() {
+    fun `reset puts every field back, in categories too`() {
         val config = Sample()
         config.speed = 1
         Sample.General.Deep.flag = false
@@ -127,7 +127,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L7 the element tree`() {
+    fun `the element tree`() {
         val config = Sample()
         val speed = config.getField<Int>("speed")!!
         assertNull(config.getField<String>("speed"))
@@ -167,7 +167,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L8 built-in and plugin validators`() {
+    fun `built-in and plugin validators`() {
         val config = Sample()
         val cases = listOf<Pair<String, Any>>("ratio" to 11.0, "name" to "Tom", "tags" to listOf<String>(), "pair" to listOf(1))
         for ((name, bad) in cases) {
@@ -184,7 +184,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L9 plugins come by ServiceLoader in order of priority`() {
+    fun `plugins come by ServiceLoader in order of priority`() {
         assertEquals(listOf("KittyConfigForgePlugin", "TestPlugin", "TomlDefaultPlugin", "Json5DefaultPlugin"),
             Plugins.map { it.javaClass.simpleName })
         val testPlugins by pluginExtensionAccessor<TestPlugin>()
@@ -197,7 +197,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L10 an observable field fires on set and on load`() {
+    fun `an observable field fires on set and on load`() {
         val dir = tempDir()
         val config = Sample(Json5Format)
         config.getField<Int>("watched")!!.value = 6
@@ -209,7 +209,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `L11 serializers for any type, contextual ones from the settings`() {
+    fun `serializers for any type, contextual ones from the settings`() {
         val json = Json5Format.serialFormat
         assertEquals(listOf(1, 2), json.decodeFromString(serializerOrContextual<List<Int>>(), "[1, 2]"))
         val location = ResourceLocation("mymod", "thing")

@@ -44,12 +44,12 @@ import uwu.serenity.kittyconfig.serialization.ConfigFormat
 import uwu.serenity.kittyconfig.tempDir
 import uwu.serenity.kittyconfig.validation.ValidationResult
 
-/** One test per mod job (shared/JOBS.md M1–M12), on the stand-in host. */
+/** One test per mod job, on the stand-in host. */
 class ModTest {
     private val synced = "test/synced"
 
     @Test
-    fun `M1 the mod loads its settings and joins the event bus`() {
+    fun `the mod loads its settings and joins the event bus`() {
         Host.mod
         val text = FMLPaths.CONFIGDIR.get().resolve("kittyconfig.json5").readText()
         assertTrue(text.contains("// Default required player permission level to edit server configs from client.\n    // Default: -1\n    requiredPermissionLevel: -1,"), text)
@@ -60,7 +60,7 @@ class ModTest {
     }
 
     @Test
-    fun `M2 the Forge plugin sets the folder, the format, serializers and validators`() {
+    fun `the Forge plugin sets the folder, the format, serializers and validators`() {
         assertTrue(Plugins.first() is KittyConfigForgePlugin)
         assertEquals(FMLPaths.CONFIGDIR.get(), getDefaultConfigDirectory(SyncedConfig))
         assertEquals("json5", DefaultFormat.fileExtension)
@@ -76,7 +76,7 @@ class ModTest {
     }
 
     @Test
-    fun `M3 server start loads per-world configs and loads are broadcast`() {
+    fun `server start loads per-world configs and loads are broadcast`() {
         FMLPaths.CONFIGDIR.get().resolve("test/world.json5").writeText("{ seed: 11 }")
         val dedicated = Host.start()
         assertEquals(11, WorldConfig.seed)
@@ -97,7 +97,7 @@ class ModTest {
     }
 
     @Test
-    fun `M4 a joining player gets every synced config`() {
+    fun `a joining player gets every synced config`() {
         val server = Host.start()
         val steve = Host.join(server, "Steve")
         val sync = steve.received.filterIsInstance<SyncConfigsS2CPacket>().single()
@@ -109,7 +109,7 @@ class ModTest {
     }
 
     @Test
-    fun `M5 an update is applied on the client and its failures are reported`() {
+    fun `an update is applied on the client and its failures are reported`() {
         val server = Host.start()
         val steve = Host.join(server, "Steve")
         SyncedConfig.load()
@@ -124,7 +124,7 @@ class ModTest {
     }
 
     @Test
-    fun `M6 an edit from a client is checked, applied and answered`() {
+    fun `an edit from a client is checked, applied and answered`() {
         val server = Host.start()
         val steve = Host.join(server, "Steve")
         val chat = Minecraft.getInstance().player!!.chat
@@ -152,7 +152,7 @@ class ModTest {
     }
 
     @Test
-    fun `M7 a quarantine reaches every player, whose client reloads its own copy`() {
+    fun `a quarantine reaches every player, whose client reloads its own copy`() {
         val server = Host.start()
         val steve = Host.join(server, "Steve")
         SyncedConfig.level = 9
@@ -163,7 +163,7 @@ class ModTest {
     }
 
     @Test
-    fun `M8 a datapack reload resends every synced config`() {
+    fun `a datapack reload resends every synced config`() {
         val server = Host.start()
         val steve = Host.join(server, "Steve")
         MinecraftForge.EVENT_BUS.post(OnDatapackSyncEvent(server, steve))
@@ -174,7 +174,7 @@ class ModTest {
     }
 
     @Test
-    fun `M9 server stop forgets the server and reloads per-world configs from the config folder`() {
+    fun `server stop forgets the server and reloads per-world configs from the config folder`() {
         val server = Host.start(Host.profile("Owner"), Dist.CLIENT)
         FMLPaths.CONFIGDIR.get().resolve("test/world.json5").writeText("{ seed: 21 }")
         Host.stop(server)
@@ -183,7 +183,7 @@ class ModTest {
     }
 
     @Test
-    fun `M10 logging out reloads what the server overwrote`() {
+    fun `logging out reloads what the server overwrote`() {
         val server = Host.start()
         Host.join(server, "Steve")
         SyncedConfig.level = 8
@@ -193,7 +193,7 @@ class ModTest {
     }
 
     @Test
-    fun `M11 resource locations and tag keys`() {
+    fun `resource locations and tag keys`() {
         val json = Json5Format.serialFormat
         assertEquals("\"stone\"", json.encodeToString(ResourceLocationSerializer, ResourceLocation("minecraft", "stone")))
         assertEquals("\"mymod:thing\"", json.encodeToString(ResourceLocationSerializer, ResourceLocation("mymod", "thing")))
@@ -208,7 +208,7 @@ class ModTest {
     }
 
     @Test
-    fun `M12 the registry`() {
+    fun `the registry`() {
         Host.mod
         assertSame(SyncedConfig, KittyConfigRegistry[synced])
         val dir = tempDir()
