@@ -96,18 +96,13 @@ class KittyConfigSerialDescriptor(
      */
     @PublishedApi
     internal fun runValidation(value: Any?, index: Int): ValidationResult {
-        var entry: Validations.Entry<Annotation>?
-        var annotation: Annotation
-
         var result: ValidationResult = ValidationResult.Passed
 
         // Validators run in declaration order and their results are folded with and.
-        for (i in elementValidators[index].indices) {
-            annotation = elementValidators[index][i]
-
+        for (annotation in elementValidators[index]) {
             // An unregistered validator returns FATAL at once. Earlier results are dropped and
             // nothing is logged.
-            entry = Validations.get(annotation.annotationClass.java) as? Validations.Entry<Annotation>
+            val entry = Validations.get(annotation.annotationClass.java) as? Validations.Entry<Annotation>
                 ?: return ValidationResult.Failed(Severity.FATAL, "Validator ${annotation.annotationClass.java.name} is not registered")
 
             result = result and entry.validator(annotation, value)

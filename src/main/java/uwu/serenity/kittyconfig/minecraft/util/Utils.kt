@@ -3,7 +3,6 @@ package uwu.serenity.kittyconfig.minecraft.util
 import kotlin.reflect.KProperty
 import net.minecraft.network.chat.Component
 
-@JvmName("constant")
 internal fun <V> constant(constantValue: V): ConstantProperty<V> = ConstantProperty(constantValue)
 
 internal fun <I : Any, V> mapBacked(obj: V): MapBackedProperty<I, V> = MapBackedProperty.Defaulted(obj)
